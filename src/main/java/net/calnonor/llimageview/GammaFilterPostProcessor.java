@@ -8,7 +8,7 @@ import com.facebook.imagepipeline.nativecode.Bitmaps;
 import com.facebook.imagepipeline.request.BasePostprocessor;
 
 import jp.co.cyberagent.android.gpuimage.GPUImage;
-import jp.co.cyberagent.android.gpuimage.GPUImageGammaFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageGammaFilter;
 
 public class GammaFilterPostProcessor extends BasePostprocessor {
   final int MAX_SIZE = 256;

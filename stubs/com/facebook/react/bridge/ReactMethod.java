@@ -1,0 +1,6 @@
+// Stand-in for React Native, which cannot run on the JVM: only what this project calls.
+package com.facebook.react.bridge;
+
+/** Marks a module method that JS may call. */
+public @interface ReactMethod {
+}
