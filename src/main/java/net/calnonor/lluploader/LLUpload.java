@@ -243,7 +243,7 @@ public class LLUpload {
                     // Name and size come from the first row. The provider's SIZE value sets the
                     // progress total.
                     cursor.moveToFirst();
-                    String displayName = cursor.getString(nameIndex);
+                    fileName = cursor.getString(nameIndex);
                     dataLength = cursor.getLong(sizeIndex);
                     dataStream = resolver.openInputStream(uri);
                 } else {
