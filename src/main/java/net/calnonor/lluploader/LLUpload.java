@@ -245,6 +245,7 @@ public class LLUpload {
                     cursor.moveToFirst();
                     fileName = cursor.getString(nameIndex);
                     dataLength = cursor.getLong(sizeIndex);
+                    cursor.close();
                     dataStream = resolver.openInputStream(uri);
                 } else {
                     File uploadFile = new File(filePath);
@@ -311,9 +312,9 @@ public class LLUpload {
                 progressRequestStream.writeString(requestFormData.toString());
 
                 if (!isCloudService) {
-                    // The chunk size follows available(), capped at 16 KiB. The loop stops at the
-                    // first read that returns 0 or -1.
-                    int bufferSize = Math.min(dataStream.available(), MAX_BUFFER_SIZE);
+                    // Chunks of up to 16 KiB. A read blocks until data comes, so the loop stops
+                    // only at the end of the stream (-1), whatever available() says before that.
+                    int bufferSize = MAX_BUFFER_SIZE;
 
                     byte[] buffer = new byte[bufferSize];
 
@@ -321,7 +322,6 @@ public class LLUpload {
 
                     while (bytesRead > 0) {
                         progressRequestStream.write(buffer, 0, bytesRead);
-                        bufferSize = Math.min(dataStream.available(), MAX_BUFFER_SIZE);
                         bytesRead = dataStream.read(buffer, 0, bufferSize);
                     }
                 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentProvider;
 import android.content.ContentValues;
@@ -30,7 +31,9 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -248,6 +251,18 @@ public class LLUploaderTest {
 
         int end = upload(UploadExample.uploadParams("u2", https + "/upload", "content://net.calnonor.photos/7", Arguments.createMap()));
         assertEquals(FINISHED, js.names.get(end));
+        assertEquals(filePart("shot.jpg", PHOTO), requestBody);
+
+        // A provider's pipe tells of no bytes before they arrive
+        Uri piped = Uri.parse("content://net.calnonor.photos/8");
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStream(piped,
+                new ByteArrayInputStream(PHOTO.getBytes(ISO_8859_1)) {
+                    @Override
+                    public synchronized int available() {
+                        return 0;
+                    }
+                });
+        assertEquals(FINISHED, js.names.get(upload(UploadExample.uploadParams("u2-pipe", https + "/upload", piped.toString(), Arguments.createMap()))));
         assertEquals(filePart("shot.jpg", PHOTO), requestBody);
     }
 
