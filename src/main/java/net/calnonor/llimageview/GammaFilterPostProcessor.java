@@ -17,7 +17,7 @@ public class GammaFilterPostProcessor extends BasePostprocessor {
 
   private float gamma = 1.0f;
   private Context context;
-  private int[] gammaTable = new int[256];
+  private int[] gammaTable = new int[MAX_SIZE];
 
   public boolean useGPU = true;
 
@@ -42,7 +42,7 @@ public class GammaFilterPostProcessor extends BasePostprocessor {
       for (int i = 0; i < MAX_SIZE; ++i) {
         // With gamma 2.0, 128 maps to 255*(128/255)^2+0.5 = 64.75, stored as 64; gamma above 1
         // darkens.
-        gammaTable[i] = (int)Math.min(MAX_VALUE_INT, (int)(((MAX_VALUE_DBL * Math.pow(i / MAX_VALUE_DBL, gamma)) + 0.5)));
+        gammaTable[i] = Math.min(MAX_VALUE_INT, (int)(((MAX_VALUE_DBL * Math.pow(i / MAX_VALUE_DBL, gamma)) + 0.5)));
       }
 
       int sourceBitmapWidth = sourceBitmap.getWidth();
@@ -50,9 +50,9 @@ public class GammaFilterPostProcessor extends BasePostprocessor {
 
       // Only the source's size is walked, so bitmap must be at least as large or setPixel throws.
       for(int x = 0; x < sourceBitmapWidth; ++x) {
-        for(int j = 0; j < sourceBitmapHeight; ++j) {
-          int color = sourceBitmap.getPixel(x, j);
-          bitmap.setPixel(x, j, Color.argb(Color.alpha(color),
+        for(int y = 0; y < sourceBitmapHeight; ++y) {
+          int color = sourceBitmap.getPixel(x, y);
+          bitmap.setPixel(x, y, Color.argb(Color.alpha(color),
               gammaTable[Color.red(color)],
               gammaTable[Color.green(color)],
               gammaTable[Color.blue(color)]));
