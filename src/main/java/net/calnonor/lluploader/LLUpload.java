@@ -13,7 +13,6 @@ import com.facebook.react.bridge.ReadableArray;
 import com.facebook.react.bridge.ReadableMap;
 import com.facebook.react.bridge.ReadableMapKeySetIterator;
 import com.facebook.react.bridge.ReadableType;
-import com.facebook.react.bridge.WritableArray;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
@@ -180,8 +179,8 @@ public class LLUpload {
                 FileOutputStream fileOutputStream = new FileOutputStream(tempFilePath);
 
                 byte buffer[] = new byte[bufLen];
-                for (int i = inStream.read(buffer, 0, bufLen); i > 0; i = inStream.read(buffer, 0, bufLen)) {
-                    fileOutputStream.write(buffer, 0, i);
+                for (int bytesRead = inStream.read(buffer, 0, bufLen); bytesRead > 0; bytesRead = inStream.read(buffer, 0, bufLen)) {
+                    fileOutputStream.write(buffer, 0, bytesRead);
                 }
                 inStream.close();
                 fileOutputStream.close();
@@ -263,10 +262,10 @@ public class LLUpload {
                 // failure.
                 connection = (HttpsURLConnection) url.openConnection();
 
-                SSLContext context = SSLContext.getInstance("TLS");
+                SSLContext sslContext = SSLContext.getInstance("TLS");
                 // Null managers select the platform default key and trust managers.
-                context.init(null, null, new SecureRandom());
-                connection.setSSLSocketFactory(context.getSocketFactory());
+                sslContext.init(null, null, new SecureRandom());
+                connection.setSSLSocketFactory(sslContext.getSocketFactory());
 
                 // requestTimeout is in seconds. The default of 10 gives 10000 ms for the connect
                 // and 10000 ms for each read.
@@ -314,15 +313,13 @@ public class LLUpload {
                 if (!isCloudService) {
                     // Chunks of up to 16 KiB. A read blocks until data comes, so the loop stops
                     // only at the end of the stream (-1), whatever available() says before that.
-                    int bufferSize = MAX_BUFFER_SIZE;
+                    byte[] buffer = new byte[MAX_BUFFER_SIZE];
 
-                    byte[] buffer = new byte[bufferSize];
-
-                    int bytesRead = dataStream.read(buffer, 0, bufferSize);
+                    int bytesRead = dataStream.read(buffer, 0, MAX_BUFFER_SIZE);
 
                     while (bytesRead > 0) {
                         progressRequestStream.write(buffer, 0, bytesRead);
-                        bytesRead = dataStream.read(buffer, 0, bufferSize);
+                        bytesRead = dataStream.read(buffer, 0, MAX_BUFFER_SIZE);
                     }
                 }
 
@@ -389,8 +386,7 @@ public class LLUpload {
      */
     public void cancel() {
         if (listener != null) {
-            String msg = "Aborting upload - cancelled";
-            listener.lluploadFailedWithError(uploadID, msg);
+            listener.lluploadFailedWithError(uploadID, "Aborting upload - cancelled");
         }
     }
 
@@ -417,8 +413,7 @@ public class LLUpload {
                     value = headerParams.getString(key);
                     break;
                 case Number:
-                    double num = headerParams.getDouble(key);
-                    value = Double.toString(num);
+                    value = Double.toString(headerParams.getDouble(key));
                     break;
                 default:
                     throw new IllegalArgumentException(type.toString() + " type not supported in setHeaders().");
@@ -442,8 +437,7 @@ public class LLUpload {
                     value = params.getString(key);
                     break;
                 case Number:
-                    double num = params.getDouble(key);
-                    value = Double.toString(num);
+                    value = Double.toString(params.getDouble(key));
                     break;
                 default:
                     throw new IllegalArgumentException(type.toString() + " type not supported in setParams().");
@@ -462,8 +456,6 @@ public class LLUpload {
      * local path, http(s) a download first. name defaults to filename.
      */
     private void prepareFiles() {
-        WritableArray result = Arguments.createArray();
-
         // Only the first file entry is used
         ReadableMap data = fileParams.getMap(0);
 

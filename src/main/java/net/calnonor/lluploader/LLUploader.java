@@ -152,7 +152,7 @@ public class LLUploader extends ReactContextBaseJavaModule implements LLUploadLi
         }
 
         // Percentage from 0 to 100. For example, 600 of 1200 bytes gives 50.0.
-        double progress = 100 * (double)bytesSent / (double)totalBytes;
+        double progress = 100 * (double)bytesSent / totalBytes;
         WritableMap params = Arguments.createMap();
         params.putString("uploadID", uploadID);
         params.putInt("queue", queue);
